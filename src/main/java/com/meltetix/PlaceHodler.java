@@ -1,0 +1,6 @@
+package com.meltetix;
+
+/**
+ * Declares no fields or methods, and no class here refers to it.
+ */
+public class PlaceHodler {}
