@@ -26,7 +26,7 @@ import com.meltetix.utils.SharedPrefsUtil;
  * Launch screen. Sets the current user, reads settings, and saves new works page by page, then
  * opens the dashboard.
  */
-public class LauncherBaseCommon extends Activity {
+public class LauncherBase extends Activity {
 
     transient TextView messagesView;
     final int GET_WORKS_LOADER_ID = 38520;
@@ -68,7 +68,7 @@ public class LauncherBaseCommon extends Activity {
     Handler finishHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            startActivity(new Intent(LauncherBaseCommon.this, DashboardActivity.class));
+            startActivity(new Intent(LauncherBase.this, DashboardActivity.class));
             finish();
         }
     };
@@ -81,7 +81,7 @@ public class LauncherBaseCommon extends Activity {
             protected Void doInBackground(Long... params) {
                 // Settings are read off the main thread. worksLastUpdated must be set before
                 // getNewWorks, because the loader reads it when created.
-                settingsDao = new SettingsDao(LauncherBaseCommon.this);
+                settingsDao = new SettingsDao(LauncherBase.this);
                 GSApplication.setUsageSharingAllowed(settingsDao.getAllowUsageSharing(params[0]));
                 worksLastUpdated = settingsDao.getWorksLastUpdated();
                 // The first page is rows 0 to 9.
@@ -96,7 +96,7 @@ public class LauncherBaseCommon extends Activity {
             getWorksCallbacks = new LoaderManager.LoaderCallbacks<WorksList>() {
                 @Override
                 public Loader<WorksList> onCreateLoader(int id, Bundle args) {
-                    GetNewWorksLoader loader = new GetNewWorksLoader(LauncherBaseCommon.this);
+                    GetNewWorksLoader loader = new GetNewWorksLoader(LauncherBase.this);
                     loader.setNumRows(args.getInt("numRows"));
                     loader.setStartRow(args.getLong("startRow"));
                     loader.setLastChecked(worksLastUpdated);
@@ -110,7 +110,7 @@ public class LauncherBaseCommon extends Activity {
                     // error.
                     if (loader.getId() == GET_WORKS_LOADER_ID && data != null && data.getSuccess() != null && data.getSuccess()) {
                         if (data.getWorks() != null && data.getWorks().size() > 0) {
-                            WorksDao dao = new WorksDao(LauncherBaseCommon.this);
+                            WorksDao dao = new WorksDao(LauncherBase.this);
                             for (Work work : data.getWorks()) {
                                 dao.saveWork(work);
                                 // Counts works saved across all pages, for comparison with the

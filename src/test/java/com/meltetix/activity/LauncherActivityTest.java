@@ -1,0 +1,148 @@
+package com.meltetix.activity;
+
+import static com.meltetix.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.meltetix.R;
+import com.meltetix.data.dao.SettingsDao;
+import com.meltetix.data.dao.WorksDao;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import worksserver.WorksServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+    private static final long SEEDED_WORKS_LAST_UPDATED = 1427734041000L;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private WorksServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /**
+     * Starts the launcher as a user does and returns the intent it starts once it is done.
+     */
+    private Intent launch() {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity launcher = controller.get();
+        assertEquals(context.getString(R.string.checking_for_new_works),
+                ((TextView) launcher.findViewById(R.id.message_view)).getText().toString());
+        Intent[] started = new Intent[1];
+        waitUntil("the dashboard to open", () -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        assertTrue(launcher.isFinishing());
+        controller.pause().stop().destroy();
+        return started[0];
+    }
+
+    private void startServer(int works) throws IOException {
+        Path folder = Files.createTempDirectory("works");
+        for (int i = 0; i < works; i++) {
+            Files.writeString(folder.resolve("work" + i + ".json"), "added=" + (SEEDED_WORKS_LAST_UPDATED + 1000 + i) + "\n"
+                    + "{\"name\":\"New Work " + i + "\",\"category\":\"Classics\",\"sortOrder\":" + (10 + i)
+                    + ",\"bookCount\":1,\"chapterCount\":1,\"books\":[{\"name\":\"Book\",\"chapterCount\":1,"
+                    + "\"chapters\":[{\"name\":\"1\",\"url\":\"https://www.example.org/" + i + "\"}]}]}\n");
+        }
+        server = WorksServer.start(Uri.parse(context.getString(R.string.server_url)).getPort(), folder);
+    }
+
+    private long count(String table) {
+        SQLiteDatabase db = new SettingsDao(context).getReadableDatabase();
+        return DatabaseUtils.queryNumEntries(db, table);
+    }
+
+    @Test
+    public void serverDown_dashboardOpensOnSeededDatabaseWithEmptyList() {
+        Intent dashboardIntent = launch();
+        assertEquals(DashboardActivity.class.getName(), dashboardIntent.getComponent().getClassName());
+
+        assertEquals(2, new WorksDao(context).getAllWorks().size());
+        assertEquals(2, count("settings"));
+        assertEquals(SEEDED_WORKS_LAST_UPDATED, new SettingsDao(context).getWorksLastUpdated());
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, dashboardIntent).setup().get();
+        ListView list = dashboard.findViewById(R.id.challenges_list);
+        waitUntil("the empty list", () -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void newWorks_savedOverTwoPagesThenDateMovesOn() throws IOException {
+        startServer(12);
+        long before = System.currentTimeMillis();
+
+        launch();
+
+        assertEquals(2, server.requestCount());
+        assertTrue(server.lastQuery().contains("start=10"));
+        assertEquals(14, new WorksDao(context).getAllWorks().size());
+        long lastUpdated = new SettingsDao(context).getWorksLastUpdated();
+        assertTrue(lastUpdated >= before);
+
+        // a second launch asks with the new date and finds nothing new
+        launch();
+        assertEquals(3, server.requestCount());
+        assertTrue(server.lastQuery().contains("added_after=" + lastUpdated));
+        assertEquals(14, new WorksDao(context).getAllWorks().size());
+    }
+
+    @Test
+    public void errorOnSecondPage_keepsWorksLastUpdatedSoTheNextLaunchAsksAgain() throws IOException {
+        StringBuilder page = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            page.append(i == 0 ? "" : ",").append("{\"name\":\"Work ").append(i).append("\",\"category\":\"Classics\"}");
+        }
+        byte[] firstPage = ("{\"success\":true,\"total\":12,\"works\":[" + page + "]}").getBytes(StandardCharsets.UTF_8);
+        int[] requests = new int[1];
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(context.getString(R.string.server_url)).getPort()), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = requests[0]++ == 0 ? firstPage : "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(requests[0] == 1 ? 200 : 500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            launch();
+        } finally {
+            failing.stop(0);
+        }
+
+        assertEquals(2, requests[0]);
+        assertEquals(12, new WorksDao(context).getAllWorks().size());
+        assertEquals(SEEDED_WORKS_LAST_UPDATED, new SettingsDao(context).getWorksLastUpdated());
+    }
+}
