@@ -5,29 +5,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.meltetix.R;
 import com.meltetix.data.dao.SettingsDao;
 import com.meltetix.data.dao.WorksDao;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -35,6 +38,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import worksserver.WorksServer;
 
@@ -96,6 +103,34 @@ public class LauncherActivityTest {
         ListView list = dashboard.findViewById(R.id.challenges_list);
         waitUntil("the empty list", () -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    /**
+     * The README's start: the launcher against the works server stand-in and its shipped works.
+     */
+    @Test
+    public void launchWithShippedWorks_newWorksShowInTheChooserUnderTheirCategories() throws IOException {
+        server = WorksServer.start(Uri.parse(context.getString(R.string.server_url)).getPort(),
+                Paths.get("stubs/works-server/works"));
+        launch();
+        assertEquals(5, new WorksDao(context).getAllWorks().size());
+
+        CreateChallengeActivity create = Robolectric.buildActivity(CreateChallengeActivity.class).setup().get();
+        waitUntil("the work chooser", () -> {
+            create.findViewById(R.id.subject_input).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return create.getFragmentManager().findFragmentByTag("") != null;
+        });
+        Dialog chooser = ((DialogFragment) create.getFragmentManager().findFragmentByTag("")).getDialog();
+        ExpandableListAdapter works = ((ExpandableListView) chooser.findViewById(R.id.chapters_list_view)).getExpandableListAdapter();
+        List<String> categories = new ArrayList<>();
+        for (int group = 0; group < works.getGroupCount(); group++) {
+            categories.add((String) works.getGroup(group));
+        }
+        assertEquals(Arrays.asList("Classics", context.getString(R.string.custom), "General Conference", "Standard Works"), categories);
+        assertEquals("Aesop's Fables", works.getChild(0, 0));
+        assertEquals(Arrays.asList("General Conference April 2015", "General Conference October 2015"),
+                Arrays.asList(works.getChild(2, 0), works.getChild(2, 1)));
     }
 
     @Test
