@@ -1,0 +1,176 @@
+package com.meltetix.activity;
+
+import static com.meltetix.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.meltetix.GSApplication;
+import com.meltetix.R;
+import com.meltetix.data.dao.ChallengesDao;
+import com.meltetix.data.dao.SettingsDao;
+import com.meltetix.data.dao.WorksDao;
+import com.meltetix.data.entity.Challenge;
+import com.meltetix.data.entity.Challenger;
+import com.meltetix.data.entity.ChallengerStatus;
+import com.meltetix.data.entity.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenusTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        User user = new User();
+        user.setUserId(-1L);
+        GSApplication.setCurrentUser(user);
+        GSApplication.setUsageSharingAllowed(true);
+    }
+
+    private void save(String name, long endInDays) {
+        Challenger creator = new Challenger();
+        creator.setUserId(-1L);
+        creator.setStatus(ChallengerStatus.CREATOR);
+        Challenge c = new Challenge();
+        c.setName(name);
+        c.setStartDate(System.currentTimeMillis() - 20 * DAY);
+        c.setEndDate(System.currentTimeMillis() + endInDays * DAY);
+        c.setWork(new WorksDao(context).getAllWorks().get(0));
+        c.setCreator(creator);
+        c.setChallengers(Collections.singletonList(creator));
+        assertTrue(new ChallengesDao(context).saveNewChallenge(c));
+    }
+
+    /** Opens the activity and waits until its first loads are done. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (activity instanceof SettingsActivity) {
+            View usage = activity.findViewById(R.id.usage_sharing_switch);
+            waitUntil("the stored setting", usage::isSelected);
+        } else {
+            ListView list = activity.findViewById(R.id.challenges_list);
+            waitUntil("the challenges", () -> list.getFooterViewsCount() == 0);
+        }
+        return activity;
+    }
+
+    /** Chooses the menu item and returns the intent it starts. */
+    private Intent choose(Activity activity, int itemId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(itemId)));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private <T extends Activity> T openFromMenu(Activity from, int itemId, Class<T> type) {
+        Intent intent = choose(from, itemId);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    private String nameAt(ListView list, int position) {
+        return ((Challenge) list.getAdapter().getItem(position)).getName();
+    }
+
+    @Test
+    public void allChallenges_currentSoonestFirstThenPast_updatedRowReplaced() {
+        save("Current later", 10);
+        save("Past old", -10);
+        save("Current soon", 2);
+        save("Past recent", -2);
+        DashboardActivity dashboard = open(DashboardActivity.class, null);
+
+        AllChallengesActivity all = openFromMenu(dashboard, R.id.all_callenges, AllChallengesActivity.class);
+
+        assertEquals(View.GONE, all.findViewById(R.id.create_button).getVisibility());
+        ListView list = all.findViewById(R.id.challenges_list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Current soon", nameAt(list, 0));
+        assertEquals("Current later", nameAt(list, 1));
+        assertEquals("Past recent", nameAt(list, 2));
+        assertEquals("Past old", nameAt(list, 3));
+
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+        IntentForResult started = shadowOf(all).getNextStartedActivityForResult();
+        assertEquals(ViewChallengeActivity.class.getName(), started.intent.getComponent().getClassName());
+        Challenge challenge = (Challenge) started.intent.getSerializableExtra(ViewChallengeActivity.CHALLENGE_EXTRA);
+        assertEquals("Past recent", challenge.getName());
+
+        challenge.setName("Past renamed");
+        shadowOf(all).receiveResult(started.intent, ViewChallengeActivity.CHALLENGE_UPDATED,
+                new Intent().putExtra(ViewChallengeActivity.CHALLENGE_EXTRA, challenge));
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Past renamed", nameAt(list, 2));
+        assertEquals("Current later", nameAt(list, 1));
+    }
+
+    /** The analytics events sent while the dashboard opens. */
+    private List<String> dashboardEvents() {
+        ShadowLog.reset();
+        open(DashboardActivity.class, null);
+        return ShadowLog.getLogsForTag("FlurryAgent").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("logEvent")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void settings_usageSharingSwitchStoredAndStopsAnalytics() {
+        DashboardActivity dashboard = open(DashboardActivity.class, null);
+        SettingsActivity settings = openFromMenu(dashboard, R.id.settings, SettingsActivity.class);
+        View usage = settings.findViewById(R.id.usage_sharing_switch);
+        SettingsDao dao = new SettingsDao(context);
+
+        usage.performClick();
+        assertFalse(usage.isSelected());
+        waitUntil("sharing off saved", () -> !dao.getAllowUsageSharing(-1L)
+                && !GSApplication.isUsageSharingAllowed(context));
+        assertEquals(Collections.emptyList(), dashboardEvents());
+
+        usage.performClick();
+        assertTrue(usage.isSelected());
+        waitUntil("sharing on saved", () -> dao.getAllowUsageSharing(-1L)
+                && GSApplication.isUsageSharingAllowed(context));
+        assertTrue(dashboardEvents().contains("logEvent: DashboardVisit"));
+    }
+
+    @Test
+    public void menus_leadToTheOtherScreens() {
+        DashboardActivity dashboard = open(DashboardActivity.class, null);
+        AllChallengesActivity all = open(AllChallengesActivity.class, null);
+        SettingsActivity settings = open(SettingsActivity.class, null);
+
+        assertMenu(dashboard, R.id.all_callenges, AllChallengesActivity.class, R.id.settings, SettingsActivity.class);
+        assertMenu(all, R.id.dashboard, DashboardActivity.class, R.id.settings, SettingsActivity.class);
+        assertMenu(settings, R.id.dashboard, DashboardActivity.class, R.id.all_callenges, AllChallengesActivity.class);
+    }
+
+    private void assertMenu(Activity activity, int first, Class<?> firstType, int second, Class<?> secondType) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(2, menu.size());
+        assertEquals(firstType.getName(), choose(activity, first).getComponent().getClassName());
+        assertEquals(secondType.getName(), choose(activity, second).getComponent().getClassName());
+    }
+}
