@@ -1,10 +1,11 @@
 package com.meltetix.activity;
 
+import static com.meltetix.TestSupport.challenge;
+import static com.meltetix.TestSupport.save;
 import static com.meltetix.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,14 +22,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.meltetix.GSApplication;
 import com.meltetix.R;
+import com.meltetix.TestSupport;
 import com.meltetix.data.dao.ChallengesDao;
-import com.meltetix.data.dao.WorksDao;
 import com.meltetix.data.entity.Challenge;
-import com.meltetix.data.entity.Challenger;
-import com.meltetix.data.entity.ChallengerStatus;
-import com.meltetix.data.entity.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +45,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.setUserId(-1L);
-        GSApplication.setCurrentUser(user);
-        GSApplication.setUsageSharingAllowed(true);
+        TestSupport.signIn();
     }
 
     /** Opens the dashboard and waits until its first load is done. */
@@ -173,21 +165,6 @@ public class DashboardActivityTest {
         assertEquals(0, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
     }
 
-    private Challenge saveChallenge(String name, int daysLeft) {
-        Challenger creator = new Challenger();
-        creator.setUserId(-1L);
-        creator.setStatus(ChallengerStatus.CREATOR);
-        Challenge challenge = new Challenge();
-        challenge.setName(name);
-        challenge.setCreator(creator);
-        challenge.setChallengers(new ArrayList<>(Arrays.asList(creator)));
-        challenge.setWork(new WorksDao(context).getAllWorks().get(0));
-        challenge.setStartDate(System.currentTimeMillis());
-        challenge.setEndDate(System.currentTimeMillis() + daysLeft * DAY);
-        assertTrue(new ChallengesDao(context).saveNewChallenge(challenge));
-        return challenge;
-    }
-
     private void longPress(DashboardActivity dashboard, int position, int button) {
         ListView list = dashboard.findViewById(R.id.challenges_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
@@ -200,8 +177,8 @@ public class DashboardActivityTest {
 
     @Test
     public void deleteChallenge_cancelKeepsItContinueRemovesIt() {
-        saveChallenge("First", 2);
-        saveChallenge("Second", 5);
+        save(context, challenge(context, "First", 0, 2));
+        save(context, challenge(context, "Second", 0, 5));
         DashboardActivity dashboard = openDashboard();
         assertEquals(Arrays.asList("First", "Second"), names(dashboard));
 

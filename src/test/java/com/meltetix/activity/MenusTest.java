@@ -14,13 +14,9 @@ import android.widget.ListView;
 
 import com.meltetix.GSApplication;
 import com.meltetix.R;
-import com.meltetix.data.dao.ChallengesDao;
+import com.meltetix.TestSupport;
 import com.meltetix.data.dao.SettingsDao;
-import com.meltetix.data.dao.WorksDao;
 import com.meltetix.data.entity.Challenge;
-import com.meltetix.data.entity.Challenger;
-import com.meltetix.data.entity.ChallengerStatus;
-import com.meltetix.data.entity.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,30 +34,15 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
-        User user = new User();
-        user.setUserId(-1L);
-        GSApplication.setCurrentUser(user);
-        GSApplication.setUsageSharingAllowed(true);
+    public void signIn() {
+        TestSupport.signIn();
     }
 
     private void save(String name, long endInDays) {
-        Challenger creator = new Challenger();
-        creator.setUserId(-1L);
-        creator.setStatus(ChallengerStatus.CREATOR);
-        Challenge c = new Challenge();
-        c.setName(name);
-        c.setStartDate(System.currentTimeMillis() - 20 * DAY);
-        c.setEndDate(System.currentTimeMillis() + endInDays * DAY);
-        c.setWork(new WorksDao(context).getAllWorks().get(0));
-        c.setCreator(creator);
-        c.setChallengers(Collections.singletonList(creator));
-        assertTrue(new ChallengesDao(context).saveNewChallenge(c));
+        TestSupport.save(context, TestSupport.challenge(context, name, -20, endInDays));
     }
 
     /** Opens the activity and waits until its first loads are done. */

@@ -23,15 +23,12 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.meltetix.GSApplication;
 import com.meltetix.R;
+import com.meltetix.TestSupport;
 import com.meltetix.data.dao.ChallengesDao;
-import com.meltetix.data.dao.WorksDao;
 import com.meltetix.data.entity.Book;
 import com.meltetix.data.entity.Challenge;
 import com.meltetix.data.entity.Challenger;
-import com.meltetix.data.entity.ChallengerStatus;
-import com.meltetix.data.entity.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,47 +41,27 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewChallengeActivityTest {
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.setUserId(-1L);
-        GSApplication.setCurrentUser(user);
-        GSApplication.setUsageSharingAllowed(true);
+        TestSupport.signIn();
     }
 
     /**
-     * A challenge on "Wisdom Books" (Proverbs 1-3, Ecclesiastes 1-2) that started yesterday and
-     * ends in 10 days; its only challenger is its creator, the current user.
+     * A challenge on "Wisdom Books" that started yesterday and ends in 10 days.
      */
-    private Challenge challenge(int chaptersRead) {
-        Challenge challenge = new Challenge();
-        challenge.setName("Wisdom");
-        challenge.setStartDate(System.currentTimeMillis() - DAY);
-        challenge.setEndDate(System.currentTimeMillis() + 10 * DAY);
-        challenge.setWork(new WorksDao(context).getAllWorks().stream()
-                .filter(w -> w.getName().equals("Wisdom Books")).findFirst().get());
-        Challenger creator = new Challenger();
-        creator.setUserId(-1L);
-        creator.setStatus(ChallengerStatus.CREATOR);
-        creator.setChaptersRead(chaptersRead);
-        challenge.setCreator(creator);
-        challenge.setChallengers(Arrays.asList(creator));
-        return challenge;
+    private Challenge challenge() {
+        return TestSupport.challenge(context, "Wisdom", -1, 10);
     }
 
     private Challenge save(Challenge challenge) {
-        new ChallengesDao(context).saveNewChallenge(challenge);
-        return challenge;
+        return TestSupport.save(context, challenge);
     }
 
     private Challenge stored() {
@@ -157,7 +134,7 @@ public class ViewChallengeActivityTest {
 
     @Test
     public void dashboardRow_opensDetailsWithPaceFirstUnloggedChapterAndNoLogs() {
-        Challenge challenge = save(challenge(0));
+        Challenge challenge = save(challenge());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Intent started = tapRow(dashboard);
         assertEquals(challenge.getServerId(),
@@ -178,7 +155,7 @@ public class ViewChallengeActivityTest {
 
     @Test
     public void loggingEveryChapter_listsLogsNewestFirstAndCompletesTheChallenge() {
-        save(challenge(0));
+        save(challenge());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Intent started = tapRow(dashboard);
         ViewChallengeActivity activity = open(started);
@@ -212,7 +189,7 @@ public class ViewChallengeActivityTest {
 
     @Test
     public void readIt_opensTheChapterOrToastsWhenNoAppCanOpenIt() {
-        ViewChallengeActivity activity = open(save(challenge(0)));
+        ViewChallengeActivity activity = open(save(challenge()));
         View proverbs2 = row(logScreen(activity), 0, 1);
         proverbs2.findViewById(R.id.read_it).performClick();
         Intent read = shadowOf(activity).getNextStartedActivity();
@@ -226,7 +203,8 @@ public class ViewChallengeActivityTest {
 
     @Test
     public void checkThenUncheckAsksBeforeSaving_uncheckingAChapterUnlogsItsCompleteBook() {
-        Challenge challenge = challenge(3);
+        Challenge challenge = challenge();
+        challenge.getCreator().setChaptersRead(3);
         Book proverbs = challenge.getWork().getBooks().get(0);
         proverbs.setLoggedBy(new HashSet<>(Set.of(-1L)));
         proverbs.getChapters().forEach(c -> c.setLoggedBy(new HashSet<>(Set.of(-1L))));

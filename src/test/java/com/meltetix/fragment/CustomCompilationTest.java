@@ -20,15 +20,14 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.meltetix.GSApplication;
 import com.meltetix.R;
+import com.meltetix.TestSupport;
 import com.meltetix.activity.CreateChallengeActivity;
 import com.meltetix.adapter.CustomWorkBuilderAdapter;
 import com.meltetix.data.dao.ChallengesDao;
 import com.meltetix.data.dao.WorksDao;
 import com.meltetix.data.entity.Book;
 import com.meltetix.data.entity.Challenge;
-import com.meltetix.data.entity.User;
 import com.meltetix.data.entity.Work;
 
 import org.junit.Before;
@@ -54,10 +53,7 @@ public class CustomCompilationTest {
 
     @Before
     public void signIn() {
-        User user = new User();
-        user.setUserId(-1L);
-        GSApplication.setCurrentUser(user);
-        GSApplication.setUsageSharingAllowed(true);
+        TestSupport.signIn();
     }
 
     private static void idle() {
