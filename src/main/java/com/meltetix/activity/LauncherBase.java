@@ -75,6 +75,9 @@ public class LauncherBase extends Activity {
 
     protected void getData(long userId) {
         messagesView.setText(R.string.checking_for_new_works);
+        // each check counts its pages and works from zero
+        worksLoaded = 0;
+        currentPage = 0;
         // get user settings....
         new AsyncTask<Long, Void, Void>(){
             @Override
@@ -84,9 +87,13 @@ public class LauncherBase extends Activity {
                 settingsDao = new SettingsDao(LauncherBase.this);
                 GSApplication.setUsageSharingAllowed(settingsDao.getAllowUsageSharing(params[0]));
                 worksLastUpdated = settingsDao.getWorksLastUpdated();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
                 // The first page is rows 0 to 9.
                 getNewWorks(0, 10);
-                return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId);
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.meltetix.R;
 import com.meltetix.data.dao.SettingsDao;
 import com.meltetix.data.dao.WorksDao;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,6 +43,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import worksserver.WorksServer;
 
@@ -153,23 +157,33 @@ public class LauncherActivityTest {
         assertEquals(14, new WorksDao(context).getAllWorks().size());
     }
 
+    /** A page of the works Work from to Work to - 1, of total works. */
+    private static byte[] page(int from, int to, int total) {
+        StringBuilder works = new StringBuilder();
+        for (int i = from; i < to; i++) {
+            works.append(i == from ? "" : ",").append("{\"name\":\"Work ").append(i).append("\",\"category\":\"Classics\"}");
+        }
+        return ("{\"success\":true,\"total\":" + total + ",\"works\":[" + works + "]}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Starts a server on the app's server address that answers each request with the handler. */
+    private HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(context.getString(R.string.server_url)).getPort()), 0);
+        http.createContext("/", handler);
+        http.start();
+        return http;
+    }
+
     @Test
     public void errorOnSecondPage_keepsWorksLastUpdatedSoTheNextLaunchAsksAgain() throws IOException {
-        StringBuilder page = new StringBuilder();
-        for (int i = 0; i < 10; i++) {
-            page.append(i == 0 ? "" : ",").append("{\"name\":\"Work ").append(i).append("\",\"category\":\"Classics\"}");
-        }
-        byte[] firstPage = ("{\"success\":true,\"total\":12,\"works\":[" + page + "]}").getBytes(StandardCharsets.UTF_8);
         int[] requests = new int[1];
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                Uri.parse(context.getString(R.string.server_url)).getPort()), 0);
-        failing.createContext("/", exchange -> {
-            byte[] body = requests[0]++ == 0 ? firstPage : "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
+        HttpServer failing = serve(exchange -> {
+            byte[] body = requests[0]++ == 0 ? page(0, 10, 12) : "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(requests[0] == 1 ? 200 : 500, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        failing.start();
         try {
             launch();
         } finally {
@@ -179,5 +193,39 @@ public class LauncherActivityTest {
         assertEquals(2, requests[0]);
         assertEquals(12, new WorksDao(context).getAllWorks().size());
         assertEquals(SEEDED_WORKS_LAST_UPDATED, new SettingsDao(context).getWorksLastUpdated());
+    }
+
+    @Test
+    public void leftAndResumedWhilePageTwoIsOutstanding_savesAllWorksBeforeTheDateMovesOn() throws Exception {
+        CountDownLatch resumed = new CountDownLatch(1);
+        AtomicInteger pageTwoAsked = new AtomicInteger();
+        HttpServer slow = serve(exchange -> {
+            boolean pageTwo = exchange.getRequestURI().getQuery().contains("start=10");
+            if (pageTwo) {
+                pageTwoAsked.incrementAndGet();
+                try {
+                    resumed.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            byte[] body = pageTwo ? page(10, 13, 13) : page(0, 10, 13);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        try {
+            waitUntil("page 2 to be asked for", () -> pageTwoAsked.get() > 0);
+            controller.pause().stop().restart().resume();
+            resumed.countDown();
+            waitUntil("the dashboard to open", () -> shadowOf(controller.get()).getNextStartedActivity() != null);
+        } finally {
+            resumed.countDown();
+            slow.stop(0);
+        }
+
+        assertEquals(15, new WorksDao(context).getAllWorks().size());
+        assertTrue(new SettingsDao(context).getWorksLastUpdated() > SEEDED_WORKS_LAST_UPDATED);
     }
 }
