@@ -238,7 +238,8 @@ public abstract class DashboardFragmentParent extends Fragment
     @Override
     public boolean hasMore() {
         // With 60 on the server and 50 loaded, this returns true. handleChallengeAdded raises
-        // resultsCount to keep this count in step with local inserts.
+        // resultsCount and handleChallengeRejected lowers it, to keep this count in step with local
+        // inserts and removals.
         return resultsCount > dataList.size();
     }
 
@@ -305,6 +306,7 @@ public abstract class DashboardFragmentParent extends Fragment
     public void handleChallengeRejected() {
         if (selectedChallenge != -1) {
             dataList.remove(selectedChallenge);
+            resultsCount--;
             selectedChallenge = -1;
             adapter.notifyDataSetChanged();
         }

@@ -168,6 +168,7 @@ public abstract class ViewChallengeDetailsFragmentBase extends Fragment implemen
 		/*
 		* Get updates
 		* */
+		currentPage = 0;
 		getProgressUpdates(0, 25);
 
 		/*

@@ -59,12 +59,13 @@ public class ChapterListCellView extends LinearLayout
 	}
 	
 	/**
-	 * Read-only use: shows the label with no checkbox.
+	 * Read-only use: shows the label with no checkbox and no read-it button.
 	 */
 	public void setData(String label)
 	{
 		labelView.setText(label);
 		checkBox.setVisibility(View.GONE);
+		readIt.setVisibility(View.GONE);
 	}
 	
 	/**

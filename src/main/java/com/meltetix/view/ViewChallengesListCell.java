@@ -185,6 +185,7 @@ public class ViewChallengesListCell extends RelativeLayout
 					// Thousands are grouped, e.g. 1234 shows as "1,234".
 					this.daysLeft.setText(String.format(Locale.US, "%,d", daysLeft));
 					this.daysLeft.setVisibility(View.VISIBLE);
+					daysLeftLabel.setVisibility(View.VISIBLE);
 				}
 				else
 				{

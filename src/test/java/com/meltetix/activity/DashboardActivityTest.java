@@ -179,18 +179,23 @@ public class DashboardActivityTest {
     public void deleteChallenge_cancelKeepsItContinueRemovesIt() {
         save(context, challenge(context, "First", 0, 2));
         save(context, challenge(context, "Second", 0, 5));
+        for (int i = 0; i < 18; i++) {
+            save(context, challenge(context, "Later " + i, 0, 10 + i));
+        }
         DashboardActivity dashboard = openDashboard();
-        assertEquals(Arrays.asList("First", "Second"), names(dashboard));
+        assertEquals(Arrays.asList("First", "Second"), names(dashboard).subList(0, 2));
 
         longPress(dashboard, 0, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2, names(dashboard).size());
-        assertEquals(2, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
+        assertEquals(20, names(dashboard).size());
+        assertEquals(20, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
 
         longPress(dashboard, 1, DialogInterface.BUTTON_POSITIVE);
-        waitUntil("the row to go", () -> names(dashboard).size() == 1);
-        assertEquals(Arrays.asList("First"), names(dashboard));
+        waitUntil("the row to go", () -> names(dashboard).size() == 19);
+        assertEquals(Arrays.asList("First", "Later 0"), names(dashboard).subList(0, 2));
+        // drawing every row asks for no further page
+        assertEquals(0, ((ListView) dashboard.findViewById(R.id.challenges_list)).getFooterViewsCount());
         assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
-        assertEquals(Arrays.asList("First"), names(openDashboard()));
+        assertEquals(19, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
+        assertEquals(Arrays.asList("First", "Later 0"), names(openDashboard()).subList(0, 2));
     }
 }

@@ -93,6 +93,8 @@ public class MenusTest {
         assertEquals("Current later", nameAt(list, 1));
         assertEquals("Past recent", nameAt(list, 2));
         assertEquals("Past old", nameAt(list, 3));
+        View reused = list.getAdapter().getView(0, list.getAdapter().getView(3, null, list), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.days_left_label).getVisibility());
 
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
         IntentForResult started = shadowOf(all).getNextStartedActivityForResult();

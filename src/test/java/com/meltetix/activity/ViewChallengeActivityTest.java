@@ -25,10 +25,12 @@ import android.widget.TextView;
 
 import com.meltetix.R;
 import com.meltetix.TestSupport;
+import com.meltetix.data.ProgressUpdatesDao;
 import com.meltetix.data.dao.ChallengesDao;
 import com.meltetix.data.entity.Book;
 import com.meltetix.data.entity.Challenge;
 import com.meltetix.data.entity.Challenger;
+import com.meltetix.data.entity.ProgressLog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +134,15 @@ public class ViewChallengeActivityTest {
         return logs(activity);
     }
 
+    /** Draws the log list's rows as a scroll does, and waits until it holds the given number of logs. */
+    private static void scroll(Activity activity, int logs) {
+        ListView list = logs(activity);
+        for (int row = 0; row < list.getCount(); row++) {
+            list.getAdapter().getView(row, null, list);
+        }
+        waitUntil(logs + " logs after scrolling", () -> logs(activity) != null && logs(activity).getCount() == logs);
+    }
+
     @Test
     public void dashboardRow_opensDetailsWithPaceFirstUnloggedChapterAndNoLogs() {
         Challenge challenge = save(challenge());
@@ -155,15 +166,19 @@ public class ViewChallengeActivityTest {
 
     @Test
     public void loggingEveryChapter_listsLogsNewestFirstAndCompletesTheChallenge() {
-        save(challenge());
+        Challenge older = save(challenge());
+        for (int i = 0; i < 25; i++) {
+            new ProgressUpdatesDao(context).logProgress(older.getServerId(), new ProgressLog());
+        }
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Intent started = tapRow(dashboard);
         ViewChallengeActivity activity = open(started);
 
         tick(logScreen(activity), 0, -1); // the whole of Proverbs
         ((EditText) activity.findViewById(R.id.notes_input)).setText("Wise words");
-        ListView logs = saveLog(activity, 1);
+        ListView logs = saveLog(activity, 25);
         assertEquals("You logged 3 chapters.\n\"Wise words\"", logText(logs, 0));
+        scroll(activity, 26);
         assertEquals("First unlogged chapter: Ecclesiastes - 1",
                 text(activity.findViewById(R.id.challenge_header), R.id.first_unlogged));
         assertNull(stored().getChallengers().get(0).getCompletedDate());
@@ -171,9 +186,10 @@ public class ViewChallengeActivityTest {
         ExpandableListView chapters = logScreen(activity);
         tick(chapters, 1, 0);
         tick(chapters, 1, 1);
-        logs = saveLog(activity, 2);
+        logs = saveLog(activity, 25);
         assertEquals("You logged 2 chapters.", logText(logs, 0));
         assertEquals("You logged 3 chapters.\n\"Wise words\"", logText(logs, 1));
+        scroll(activity, 27);
 
         assertEquals(ViewChallengeActivity.CHALLENGE_UPDATED, shadowOf(activity).getResultCode());
         shadowOf(dashboard).receiveResult(started, ViewChallengeActivity.CHALLENGE_UPDATED,

@@ -50,6 +50,7 @@ public class CustomCompilationTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private CreateChallengeActivity activity;
+    private String endDate;
 
     @Before
     public void signIn() {
@@ -60,10 +61,16 @@ public class CustomCompilationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the form and opens the custom compilation summary from its chooser. */
+    /** Starts the form, picks an end date and a standard work, then opens the custom compilation summary from its chooser. */
     private View openSummary() {
         activity = Robolectric.buildActivity(CreateChallengeActivity.class).setup().get();
-        choose(screen(CreateChallengeFrag.class).findViewById(R.id.subject_input),
+        View form = screen(CreateChallengeFrag.class);
+        form.findViewById(R.id.end_date_input).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        endDate = ((TextView) form.findViewById(R.id.end_date_input)).getText().toString();
+        choose(form.findViewById(R.id.subject_input), "Standard Works", WISDOM);
+        choose(form.findViewById(R.id.subject_input),
                 context.getString(R.string.custom), context.getString(R.string.create_custom_compilation));
         return screen(CustomWorkSummaryFragment.class);
     }
@@ -120,6 +127,9 @@ public class CustomCompilationTest {
         assertEquals(bookCount, books(summary).getGroupCount());
         assertEquals(WISDOM + ":Proverbs", ((Book) books(summary).getGroup(0)).getName());
         assertEquals(3, books(summary).getChildrenCount(0));
+        ExpandableListView lv = summary.findViewById(R.id.chapters_list_view);
+        assertEquals(View.GONE, books(summary).getGroupView(0, true, null, lv).findViewById(R.id.read_it).getVisibility());
+        assertEquals(View.GONE, books(summary).getChildView(0, 0, false, null, lv).findViewById(R.id.read_it).getVisibility());
     }
 
     private String latestAlert() {
@@ -161,9 +171,7 @@ public class CustomCompilationTest {
 
         View form = screen(CreateChallengeFrag.class);
         assertEquals("My Mix", ((TextView) form.findViewById(R.id.subject_input)).getText().toString());
-        form.findViewById(R.id.end_date_input).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(endDate, ((TextView) form.findViewById(R.id.end_date_input)).getText().toString());
         String counts = ((TextView) form.findViewById(R.id.challenge_summary)).getText().toString();
         assertTrue(counts, counts.startsWith("2 books, 4 chapters"));
 
@@ -185,6 +193,12 @@ public class CustomCompilationTest {
         summary.findViewById(R.id.save_button).performClick();
         assertEquals(context.getString(R.string.no_books_custom_compilatoin), latestAlert());
         assertEquals(summary, screen(CustomWorkSummaryFragment.class));
+
+        // back on the form, the work and date picked before show again
+        activity.getFragmentManager().popBackStackImmediate();
+        View form = screen(CreateChallengeFrag.class);
+        assertEquals(WISDOM, ((TextView) form.findViewById(R.id.subject_input)).getText().toString());
+        assertEquals(endDate, ((TextView) form.findViewById(R.id.end_date_input)).getText().toString());
     }
 
     @Test
