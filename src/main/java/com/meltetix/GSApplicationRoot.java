@@ -32,8 +32,7 @@ public abstract class GSApplicationRoot extends Application {
 			SettingsDao dao = new SettingsDao(context);
 			// With no current user, null is passed as the user id.
 			Long userId = (currentUser != null ? currentUser.getUserId() : null);
-			// Cached for the process lifetime; setCurrentUser does not reset it, and only
-			// setUsageSharingAllowed replaces it.
+			// Cached until setCurrentUser clears it or setUsageSharingAllowed replaces it.
 			usageSharingAllowed = dao.getAllowUsageSharing(userId);
 		}
 		return usageSharingAllowed;
@@ -45,6 +44,8 @@ public abstract class GSApplicationRoot extends Application {
 
 	public static void setCurrentUser(User user) {
 		currentUser = user;
+		// the next check reads the new user's stored preference
+		usageSharingAllowed = null;
 	}
 
 	public static Boolean getGospelLibraryInstalled() {

@@ -70,8 +70,9 @@ public class AllChallengesActivity extends ActivityParent implements LoadMoreAda
         listView.setEmptyView(findViewById(R.id.empty_view));
         loadingFooter = new ListFooterLoading(this);
         // The footer is added before setAdapter so it can be added and removed later. On older
-        // platform versions, footers could only be added before an adapter was set.
-        listView.addFooterView(loadingFooter);
+        // platform versions, footers could only be added before an adapter was set. It is not
+        // selectable, so a tap on it opens nothing.
+        listView.addFooterView(loadingFooter, null, false);
         dataList = new ArrayList<>();
         adapter = new ChallengesAdapter(this, dataList, this);
         listView.setAdapter(adapter);
@@ -96,7 +97,7 @@ public class AllChallengesActivity extends ActivityParent implements LoadMoreAda
     }
 
     private void getCurrentChallenges(long startRow, int numRows) {
-        listView.addFooterView(loadingFooter);
+        listView.addFooterView(loadingFooter, null, false);
         // This flag is shared with the past-challenges loader. Only the result of the latest
         // request is applied, and a loader redelivering its last result is ignored.
         needToConsume = true;
@@ -165,7 +166,7 @@ public class AllChallengesActivity extends ActivityParent implements LoadMoreAda
     }
 
     private void getPastChallenges(long startRow, int numRows) {
-        listView.addFooterView(loadingFooter);
+        listView.addFooterView(loadingFooter, null, false);
         needToConsume = true;
         if(pastChallengesLoaderCallbacks == null) {
 
@@ -230,14 +231,14 @@ public class AllChallengesActivity extends ActivityParent implements LoadMoreAda
     @Override
     public void getMore() {
         // Current pages are loaded until every current row is held, then past pages. The row
-        // offset is page times 25, so page 2 starts at row 50. Past page 0 is requested directly
-        // by the current callback, so the past paging here starts at row 25.
+        // offset is the count of rows of that kind held, so a removed row shifts no later row
+        // past it. Past page 0 is requested directly by the current callback.
         if(dataList.size() < resultsCountCurrent) {
             currentPageCurrent++;
-            getCurrentChallenges(currentPageCurrent * 25, 25);
+            getCurrentChallenges(dataList.size(), 25);
         } else {
             currentPagePast++;
-            getPastChallenges(currentPagePast * 25, 25);
+            getPastChallenges(dataList.size() - resultsCountCurrent, 25);
         }
     }
 
@@ -269,6 +270,12 @@ public class AllChallengesActivity extends ActivityParent implements LoadMoreAda
     public void handleChallengeRejected(){
         //remove the selected item
         if(selectedChallenge != -1){
+            // Current rows come first, so the position tells which total loses the row.
+            if(selectedChallenge < resultsCountCurrent) {
+                resultsCountCurrent--;
+            } else {
+                resultsCountPast--;
+            }
             // selectedChallenge is an int, so this removes by index rather than by object.
             dataList.remove(selectedChallenge);
             selectedChallenge = -1;

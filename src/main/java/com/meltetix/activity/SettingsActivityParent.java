@@ -31,7 +31,6 @@ public abstract class SettingsActivityParent extends ActivityParent implements V
             userId = -1L;
         }
         usageSwitch = (SwitchView) findViewById(R.id.usage_sharing_switch);
-        usageSwitch.setOnClickListener(this);
 
         new AsyncTask<Void, Void, Boolean[]>() {
             @Override
@@ -49,6 +48,8 @@ public abstract class SettingsActivityParent extends ActivityParent implements V
                 // initial state, not a user change.
                 shareUsage = result[0];
                 usageSwitch.setSelectedNoAnimate(shareUsage);
+                // Taps count only from here, so each one toggles the stored value.
+                usageSwitch.setOnClickListener(SettingsActivityParent.this);
             }
         }.execute();
         // This runs before the background load finishes, so shareUsage still holds its default
@@ -83,8 +84,8 @@ public abstract class SettingsActivityParent extends ActivityParent implements V
     }
 
     private void saveShareUsage(boolean allowUsage) {
-        // The thread-pool executor lets the save run without queueing behind other AsyncTasks on
-        // the default serial executor.
+        // The default serial executor runs the saves one at a time in the order of the taps, so
+        // the last tap's value is the one stored.
         new AsyncTask<Boolean, Void, Void>() {
             @Override
             protected Void doInBackground(Boolean... params) {
@@ -95,7 +96,7 @@ public abstract class SettingsActivityParent extends ActivityParent implements V
                 GSApplication.setUsageSharingAllowed(allow);
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, allowUsage);
+        }.execute(allowUsage);
     }
 
     protected abstract void completeSetup();

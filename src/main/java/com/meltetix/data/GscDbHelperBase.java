@@ -40,8 +40,8 @@ public abstract class GscDbHelperBase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // All four tables are created in one transaction. An SQLiteException is logged and rolls
-        // back every table.
+        // All four tables are created in one transaction. An SQLiteException is logged, rolls
+        // back every table and is thrown on, so the database is not marked as created.
         db.beginTransaction();
 
         try {
@@ -53,6 +53,7 @@ public abstract class GscDbHelperBase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -136,6 +137,7 @@ public abstract class GscDbHelperBase extends SQLiteOpenHelper {
                     try {
                         reader = new BufferedReader(new InputStreamReader(am.open(fileName)));
                         json = reader.readLine();
+                        reader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -235,12 +235,16 @@ public class CustomWorkAddRemoveFragment extends Fragment implements CustomWorkB
                         existingBooks.add(insertIndex, targetBook);
                     }
                     // Keyed by chapter name, so a chapter already present is not added twice. The
-                    // existing copy is kept because it is added first. The order is String order,
-                    // so "10" sorts before "2".
+                    // existing copy is kept because it is added first. The order is the standard
+                    // book's, so "2" comes before "10".
+                    final List<String> standardNames = new ArrayList<>();
+                    for (Chapter chapter : toAdd.getChapters()) {
+                        standardNames.add(chapter.getName());
+                    }
                     Set<Chapter> chapterSet = new TreeSet<>(new Comparator<Chapter>() {
                         @Override
                         public int compare(Chapter lhs, Chapter rhs) {
-                            return lhs.getName().compareTo(rhs.getName());
+                            return standardNames.indexOf(lhs.getName()) - standardNames.indexOf(rhs.getName());
                         }
                     });
                     chapterSet.addAll(targetBook.getChapters());

@@ -121,8 +121,8 @@ public abstract class DashboardFragmentParent extends Fragment
         loadingFooter = new ListFooterLoading(activity);
         // The footer is added before setAdapter so the ListView wraps the adapter in one that
         // supports footers. getChallenges can then add the footer again later. It is removed right
-        // away until a load starts.
-        listView.addFooterView(loadingFooter);
+        // away until a load starts. It is not selectable, so a tap on it opens nothing.
+        listView.addFooterView(loadingFooter, null, false);
 
         // Set up the adapter.
         dataList = new ArrayList<>();
@@ -139,6 +139,7 @@ public abstract class DashboardFragmentParent extends Fragment
             progressDialog = DialogsUtil.showLoadingDialog(activity);
         }
         // The first page is rows 0-24. The page size of 25 must match the one in getMore.
+        currentPage = 0;
         getChallenges(0, 25);
 
         doExtraOnCreateView();
@@ -169,7 +170,7 @@ public abstract class DashboardFragmentParent extends Fragment
      */
     private void getChallenges(final long startRow, final int numRows) {
         // Set up the footer for progress
-        listView.addFooterView(loadingFooter);
+        listView.addFooterView(loadingFooter, null, false);
         // Only the first onLoadFinished after each request is processed. A result the
         // LoaderManager delivers again, for example on restart, is ignored. The progress dialog is
         // still dismissed.
@@ -246,8 +247,8 @@ public abstract class DashboardFragmentParent extends Fragment
     @Override
     public void getMore() {
         currentPage += 1;
-        // Page 2 asks for startRow 50, which covers rows 50-74.
-        getChallenges(currentPage * 25, 25);
+        // The next page starts after the rows held, so with 50 held it covers rows 50-74.
+        getChallenges(dataList.size(), 25);
     }
 
     @Override

@@ -126,6 +126,11 @@ public class LogProgressFragment extends LogProgressFragmentBase {
 
             @Override
             protected void onPostExecute(Boolean success) {
+                // A screen left or recreated meanwhile has no host to tell; the saved log shows
+                // when the challenge is opened again.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

@@ -19,8 +19,9 @@ public class ViewChallengeDetailsFragment extends ViewChallengeDetailsFragmentBa
     @Override
     public void getMore() {
         currentPage += 1;
-        // Uses the same page size of 25, so page 1 asks for startRow 25.
-        getProgressUpdates(currentPage * 25, 25);
+        // Uses the same page size of 25 and starts after the updates held, so with 25 held it
+        // asks for startRow 25.
+        getProgressUpdates(updatesList.size(), 25);
     }
 
     @Override

@@ -312,8 +312,9 @@ public abstract class ViewChallengeDetailsFragmentBase extends Fragment implemen
 	 */
 	public void onProgressLogged(ProgressLog progressLog, Challenge existingChallenge) {
 		this.challenge = existingChallenge;
-		// A new log goes to the top of the list. totalUpdates is not changed.
+		// A new log goes to the top of the list and counts toward the total.
 		this.updatesList.add(0, progressLog);
+		this.totalUpdates++;
 		this.updatesAdapter.notifyDataSetChanged();
 		this.header.setChallengeData(this.challenge, false);
 	}

@@ -89,8 +89,8 @@ public class ViewChallengesListCell extends RelativeLayout
 			else
 				updatesAvailable.setVisibility(View.GONE);
 			
-			// Determine how many chapters the user has read so far
-			long userId = GSApplication.getCurrentUser().getUserId();
+			// Determine how many chapters the user has read so far; with no current user id, -1
+			long userId = (GSApplication.getCurrentUser() != null && GSApplication.getCurrentUser().getUserId() != null) ? GSApplication.getCurrentUser().getUserId() : -1;
 			int chaptersReadByUser = 0;
 			Long userCompletedDate = null;
 			ChallengerStatus userStatus = ChallengerStatus.ACCEPTED;
@@ -132,6 +132,7 @@ public class ViewChallengesListCell extends RelativeLayout
 			}
 			
 			// If the user has completed their challenge, set the success variable
+			challengeSuccess = false;
 			if(challenge.getWork() != null && challenge.getWork().getChapterCount() != null)
 			{
 				int chaptersInWork = challenge.getWork().getChapterCount();

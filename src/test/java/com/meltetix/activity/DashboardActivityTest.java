@@ -22,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltetix.GSApplication;
 import com.meltetix.R;
 import com.meltetix.TestSupport;
 import com.meltetix.data.dao.ChallengesDao;
@@ -64,7 +65,7 @@ public class DashboardActivityTest {
     private List<String> names(DashboardActivity dashboard) {
         ListView list = dashboard.findViewById(R.id.challenges_list);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             View cell = list.getAdapter().getView(i, null, list);
             names.add(((TextView) cell.findViewById(R.id.challenge_name)).getText().toString());
         }
@@ -179,23 +180,32 @@ public class DashboardActivityTest {
     public void deleteChallenge_cancelKeepsItContinueRemovesIt() {
         save(context, challenge(context, "First", 0, 2));
         save(context, challenge(context, "Second", 0, 5));
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < 28; i++) {
             save(context, challenge(context, "Later " + i, 0, 10 + i));
         }
         DashboardActivity dashboard = openDashboard();
-        assertEquals(Arrays.asList("First", "Second"), names(dashboard).subList(0, 2));
+        ListView list = dashboard.findViewById(R.id.challenges_list);
+        assertEquals(25, list.getAdapter().getCount());
 
         longPress(dashboard, 0, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(20, names(dashboard).size());
-        assertEquals(20, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
+        assertEquals(30, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
 
+        // deleted while the second page is not yet asked for
         longPress(dashboard, 1, DialogInterface.BUTTON_POSITIVE);
-        waitUntil("the row to go", () -> names(dashboard).size() == 19);
-        assertEquals(Arrays.asList("First", "Later 0"), names(dashboard).subList(0, 2));
-        // drawing every row asks for no further page
-        assertEquals(0, ((ListView) dashboard.findViewById(R.id.challenges_list)).getFooterViewsCount());
+        waitUntil("the row to go", () -> list.getAdapter().getCount() == 24);
         assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
-        assertEquals(19, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
+        // drawing every row loads the other five, then asks for no further page; the loading row
+        // below is not taken as a tap on a row
+        names(dashboard);
+        assertFalse(list.getAdapter().isEnabled(24));
+        waitUntil("the rest to load", () -> names(dashboard).size() == 29 && list.getFooterViewsCount() == 0);
+        assertEquals(Arrays.asList("First", "Later 0"), names(dashboard).subList(0, 2));
+        assertEquals("Later 27", names(dashboard).get(28));
+        assertEquals(29, new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 25).getTotal());
+        assertEquals(Arrays.asList("First", "Later 0"), names(openDashboard()).subList(0, 2));
+
+        // with no current user the rows still show
+        GSApplication.setCurrentUser(null);
         assertEquals(Arrays.asList("First", "Later 0"), names(openDashboard()).subList(0, 2));
     }
 }

@@ -15,8 +15,10 @@ import android.widget.ListView;
 import com.meltetix.GSApplication;
 import com.meltetix.R;
 import com.meltetix.TestSupport;
+import com.meltetix.data.dao.ChallengesDao;
 import com.meltetix.data.dao.SettingsDao;
 import com.meltetix.data.entity.Challenge;
+import com.meltetix.data.entity.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +112,38 @@ public class MenusTest {
         assertEquals("Current later", nameAt(list, 1));
     }
 
+    @Test
+    public void allChallenges_rowRejectedWhileCurrentPagesLoad_restAndPastStillLoad() {
+        for (int i = 0; i < 26; i++) {
+            save("Current " + i, 10 + i);
+        }
+        save("Past old", -10);
+        AllChallengesActivity all = open(AllChallengesActivity.class, null);
+        ListView list = all.findViewById(R.id.challenges_list);
+        assertEquals(25, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        IntentForResult started = shadowOf(all).getNextStartedActivityForResult();
+        // the viewer reports the challenge rejected, and it is gone from the store
+        new ChallengesDao(context).deleteChallenge((Challenge) started.intent.getSerializableExtra(ViewChallengeActivity.CHALLENGE_EXTRA));
+        shadowOf(all).receiveResult(started.intent, ViewChallengeActivity.CHALLENGE_REJECTED, null);
+        assertEquals(24, list.getAdapter().getCount());
+
+        // a scroll asks for the rest; the loading row below is not taken as a tap on a row
+        list.getAdapter().getView(8, null, list);
+        assertEquals(25, list.getAdapter().getCount());
+        assertFalse(list.getAdapter().isEnabled(24));
+        waitUntil("the rest and the past row", () -> {
+            for (int row = 0; row < list.getAdapter().getCount() - list.getFooterViewsCount(); row++) {
+                list.getAdapter().getView(row, null, list);
+            }
+            return list.getAdapter().getCount() == 26 && list.getFooterViewsCount() == 0;
+        });
+        assertEquals("Current 1", nameAt(list, 0));
+        assertEquals("Current 25", nameAt(list, 24));
+        assertEquals("Past old", nameAt(list, 25));
+    }
+
     /** The analytics events sent while the dashboard opens. */
     private List<String> dashboardEvents() {
         ShadowLog.reset();
@@ -136,6 +170,13 @@ public class MenusTest {
         waitUntil("sharing on saved", () -> dao.getAllowUsageSharing(-1L)
                 && GSApplication.isUsageSharingAllowed(context));
         assertTrue(dashboardEvents().contains("logEvent: DashboardVisit"));
+
+        // another user signs in: their own stored choice counts
+        dao.setAllowUsageSharing(7L, false);
+        User other = new User();
+        other.setUserId(7L);
+        GSApplication.setCurrentUser(other);
+        assertEquals(Collections.emptyList(), dashboardEvents());
     }
 
     @Test

@@ -38,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -218,7 +220,7 @@ public class ViewChallengeActivityTest {
     }
 
     @Test
-    public void checkThenUncheckAsksBeforeSaving_uncheckingAChapterUnlogsItsCompleteBook() {
+    public void checkThenUncheckAsksBeforeSaving_uncheckingAChapterUnlogsItsCompleteBook() throws InterruptedException {
         Challenge challenge = challenge();
         challenge.getCreator().setChaptersRead(3);
         Book proverbs = challenge.getWork().getBooks().get(0);
@@ -242,5 +244,21 @@ public class ViewChallengeActivityTest {
                 text(activity.findViewById(R.id.challenge_header), R.id.first_unlogged));
         assertEquals(Integer.valueOf(2), stored().getChallengers().get(0).getChaptersRead());
         assertFalse(stored().getWork().getBooks().get(0).getLoggedBy().contains(-1L));
+
+        // the screen is turned while the next save runs: the log is kept and nothing breaks
+        ActivityController<ViewChallengeActivity> turned = Robolectric.buildActivity(ViewChallengeActivity.class,
+                new Intent(context, ViewChallengeActivity.class).putExtra(ViewChallengeActivity.CHALLENGE_EXTRA, stored())).setup();
+        tick(logScreen(turned.get()), 1, 0);
+        ShadowLog.reset();
+        turned.get().findViewById(R.id.save_progress_button).performClick();
+        // the save's last step has run, and its result waits on the main looper, which is not run yet
+        for (int tries = 0; tries < 1000 && ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .noneMatch(log -> log.msg.equals("logEvent: LogProgressWithoutNotes")); tries++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, new ProgressUpdatesDao(context).getProgressUpdates(stored().getServerId(), 0, 25).getTotal());
     }
 }

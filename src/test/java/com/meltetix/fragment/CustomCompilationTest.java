@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +21,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.meltetix.R;
 import com.meltetix.TestSupport;
 import com.meltetix.activity.CreateChallengeActivity;
@@ -28,6 +30,7 @@ import com.meltetix.data.dao.ChallengesDao;
 import com.meltetix.data.dao.WorksDao;
 import com.meltetix.data.entity.Book;
 import com.meltetix.data.entity.Challenge;
+import com.meltetix.data.entity.Chapter;
 import com.meltetix.data.entity.Work;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,12 +47,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomCompilationTest {
     private static final String WISDOM = "Wisdom Books";
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<CreateChallengeActivity> controller;
     private CreateChallengeActivity activity;
     private String endDate;
 
@@ -63,7 +70,8 @@ public class CustomCompilationTest {
 
     /** Starts the form, picks an end date and a standard work, then opens the custom compilation summary from its chooser. */
     private View openSummary() {
-        activity = Robolectric.buildActivity(CreateChallengeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CreateChallengeActivity.class).setup();
+        activity = controller.get();
         View form = screen(CreateChallengeFrag.class);
         form.findViewById(R.id.end_date_input).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -132,6 +140,13 @@ public class CustomCompilationTest {
         assertEquals(View.GONE, books(summary).getChildView(0, 0, false, null, lv).findViewById(R.id.read_it).getVisibility());
     }
 
+    /** Turns the screen to landscape. */
+    private void turn() {
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+    }
+
     private String latestAlert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -182,6 +197,32 @@ public class CustomCompilationTest {
         Challenge saved = new ChallengesDao(context).getCurrentChallengesForUser(-1, 0, 10).getChallenges().get(0);
         assertEquals("My Mix", saved.getWork().getName());
         assertEquals(2, saved.getWork().getBooks().size());
+    }
+
+    @Test
+    public void chaptersAddedInTwoVisits_keepTheBooksOrder_acrossTurnsOfTheScreen() {
+        String chapters = IntStream.rangeClosed(1, 10).mapToObj(i -> "{\"name\":\"" + i + "\"}").collect(Collectors.joining(","));
+        new WorksDao(context).saveWork(new Gson().fromJson("{\"name\":\"Psalms\",\"category\":\"Standard Works\",\"sortOrder\":3,"
+                + "\"books\":[{\"name\":\"Psalms\",\"chapters\":[" + chapters + "]}]}", Work.class));
+        View summary = openSummary();
+
+        choose(summary.findViewById(R.id.add_button), "Standard Works", "Psalms");
+        View builder = screen(CustomWorkAddRemoveFragment.class);
+        box(builder, 0, 9).performClick();
+        turn();
+        builder = screen(CustomWorkAddRemoveFragment.class);
+        assertTrue(box(builder, 0, 9).isChecked());
+        builder.findViewById(R.id.add_button).performClick();
+        choose(screen(CustomWorkSummaryFragment.class).findViewById(R.id.add_button), "Standard Works", "Psalms");
+        builder = screen(CustomWorkAddRemoveFragment.class);
+        box(builder, 0, 1).performClick();
+        builder.findViewById(R.id.add_button).performClick();
+        turn();
+
+        summary = screen(CustomWorkSummaryFragment.class);
+        assertEquals(1, books(summary).getGroupCount());
+        assertEquals(List.of("2", "10"), List.of(((Chapter) books(summary).getChild(0, 0)).getName(),
+                ((Chapter) books(summary).getChild(0, 1)).getName()));
     }
 
     @Test
