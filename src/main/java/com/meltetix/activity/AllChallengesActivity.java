@@ -248,17 +248,17 @@ public class AllChallengesActivity extends ActivityParent implements LoadMoreAda
         selectedChallenge = position;
         Intent viewChallengeIntent = new Intent(this, ViewChallengeActivity.class);
         viewChallengeIntent.putExtra("challenge", dataList.get(position));
-        startActivityForResult(viewChallengeIntent, 8329187);
+        startActivityForResult(viewChallengeIntent, ViewChallengeActivity.VIEW_CHALLENGE_REQUEST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 293874 removes the selected row and 4920378 replaces it with the returned challenge. Any
-        // other code changes nothing.
-        if (requestCode == 8329187) {
-            if (resultCode == 293874) {
+        // CHALLENGE_REJECTED removes the selected row and CHALLENGE_UPDATED replaces it with the
+        // returned challenge. Any other code changes nothing.
+        if (requestCode == ViewChallengeActivity.VIEW_CHALLENGE_REQUEST) {
+            if (resultCode == ViewChallengeActivity.CHALLENGE_REJECTED) {
                 handleChallengeRejected();
-            } else if (resultCode == 4920378) {
+            } else if (resultCode == ViewChallengeActivity.CHALLENGE_UPDATED) {
                 Serializable sChallenge = data.getSerializableExtra("challenge");
                 if (sChallenge instanceof Challenge) {
                     handleChallengeUpdated((Challenge) sChallenge);

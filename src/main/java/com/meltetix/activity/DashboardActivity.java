@@ -40,20 +40,20 @@ public class DashboardActivity extends ActivityParent implements DashboardFragme
         Intent viewChalIntent = new Intent(this, ViewChallengeActivity.class);
         viewChalIntent.putExtra(CreateChallengeActivity.CHALLENGE_EXTRA, challenge);
         // Uses the same request code and result codes as AllChallengesActivity's viewer launch.
-        startActivityForResult(viewChalIntent, 8329187);
+        startActivityForResult(viewChalIntent, ViewChallengeActivity.VIEW_CHALLENGE_REQUEST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 8329187) {
+        if (requestCode == ViewChallengeActivity.VIEW_CHALLENGE_REQUEST) {
             // The fragment is looked up by id when the result arrives, not kept in a field.
             DashboardFragmentParent frag =
                     (DashboardFragmentParent) getFragmentManager().findFragmentById(R.id.dashboard_fragment);
-            // 293874 removes the challenge and 4920378 updates it with the returned one. Any other
-            // code is ignored.
-            if (resultCode == 293874) {
+            // CHALLENGE_REJECTED removes the challenge and CHALLENGE_UPDATED updates it with the
+            // returned one. Any other code is ignored.
+            if (resultCode == ViewChallengeActivity.CHALLENGE_REJECTED) {
                 frag.handleChallengeRejected();
-            } else if (resultCode == 4920378) {
+            } else if (resultCode == ViewChallengeActivity.CHALLENGE_UPDATED) {
                 Serializable sChallenge = data.getSerializableExtra(CreateChallengeActivity.CHALLENGE_EXTRA);
                 if (sChallenge instanceof Challenge) {
                     frag.handleChallengeUpdated((Challenge) sChallenge);
