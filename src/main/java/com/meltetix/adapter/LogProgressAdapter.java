@@ -54,11 +54,11 @@ public class LogProgressAdapter extends BaseExpandableListAdapter implements Exp
 
         if (dataList != null) {
             if (dataList.size() > groupPosition) {
-                Book key = dataList.get(groupPosition);
+                Book book = dataList.get(groupPosition);
 
-                if (key != null) {
-                    if (key.getChapters() != null)
-                        retVal = key.getChapters().size();
+                if (book != null) {
+                    if (book.getChapters() != null)
+                        retVal = book.getChapters().size();
                 }
             }
         }
@@ -81,14 +81,14 @@ public class LogProgressAdapter extends BaseExpandableListAdapter implements Exp
         Chapter chapter = null;
 
         if (dataList != null && dataList.size() > groupPosition) {
-            Book key = dataList.get(groupPosition);
+            Book book = dataList.get(groupPosition);
 
-            if (key != null) {
-                if (key.getChapters() != null) {
+            if (book != null) {
+                if (book.getChapters() != null) {
                     // childPosition is not range-checked here, so it must lie within the chapter
                     // list.
-                    if (key.getChapters().get(childPosition) != null)
-                        chapter = key.getChapters().get(childPosition);
+                    if (book.getChapters().get(childPosition) != null)
+                        chapter = book.getChapters().get(childPosition);
                 }
 
             }

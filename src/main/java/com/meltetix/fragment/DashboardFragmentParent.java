@@ -330,7 +330,7 @@ public abstract class DashboardFragmentParent extends Fragment
     public void handleChallengeAdded(Challenge challenge) {
         resultsCount++;
         // The new challenge's end date must not be null, because unboxing it here would throw.
-        long endTiime = challenge.getEndDate();
+        long endTime = challenge.getEndDate();
         //The list of challenges is sorted with the challenges that end soonest at the top.
         // based on this, we want to ensure that the new challenge gets inserted in the correct order
         boolean added = false;
@@ -338,7 +338,7 @@ public abstract class DashboardFragmentParent extends Fragment
             for (int i = 0; i < dataList.size(); i++) {
                 if (dataList.get(i).getEndDate() != null) {
                     long existingEnd = dataList.get(i).getEndDate();
-                    if (existingEnd > endTiime) {
+                    if (existingEnd > endTime) {
                         dataList.add(i, challenge);
                         added = true;
                         break;

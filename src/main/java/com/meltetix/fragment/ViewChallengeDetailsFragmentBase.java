@@ -48,7 +48,7 @@ public abstract class ViewChallengeDetailsFragmentBase extends Fragment implemen
 	TextView primaryButton;
 
 	//	Loader callbacks
-	private LoaderManager.LoaderCallbacks<ProgressLogList> contributionsLoaderCallbacks;
+	private LoaderManager.LoaderCallbacks<ProgressLogList> progressLoaderCallbacks;
 	/**
 	 * An arbitrary ID. It only has to be unique within this fragment's LoaderManager.
 	 */
@@ -234,9 +234,9 @@ public abstract class ViewChallengeDetailsFragmentBase extends Fragment implemen
 		needToConsumeData = true;
 
 		//Set up loader callbacks
-		if (contributionsLoaderCallbacks == null) {
+		if (progressLoaderCallbacks == null) {
 			// Built once and reused for every later page request.
-			contributionsLoaderCallbacks = new LoaderManager.LoaderCallbacks<ProgressLogList>() {
+			progressLoaderCallbacks = new LoaderManager.LoaderCallbacks<ProgressLogList>() {
 
 				@Override
 				public Loader<ProgressLogList> onCreateLoader(int id, Bundle args) {
@@ -298,9 +298,9 @@ public abstract class ViewChallengeDetailsFragmentBase extends Fragment implemen
 		if (getLoaderManager().getLoader(PROGRESS_LOADER_ID) != null) {
 			// restartLoader is needed when a loader exists. initLoader would reuse the old loader
 			// and its old start and row count.
-			getLoaderManager().restartLoader(PROGRESS_LOADER_ID, args, contributionsLoaderCallbacks);
+			getLoaderManager().restartLoader(PROGRESS_LOADER_ID, args, progressLoaderCallbacks);
 		} else {
-			getLoaderManager().initLoader(PROGRESS_LOADER_ID, args, contributionsLoaderCallbacks);
+			getLoaderManager().initLoader(PROGRESS_LOADER_ID, args, progressLoaderCallbacks);
 		}
 	}
 

@@ -67,11 +67,11 @@ public class ViewProgressBars extends RelativeLayout
 			sizeBars();
 	}
 	
-	public void setProgress(int totalChapters, int chaptersRead, String chapterslabel, int totalDays, int daysPassed)
+	public void setProgress(int totalChapters, int chaptersRead, String chaptersLabel, int totalDays, int daysPassed)
 	{
 		this.totalChapters = totalChapters;
 		this.chaptersRead = chaptersRead;
-		this.chaptersLabel = chapterslabel;
+		this.chaptersLabel = chaptersLabel;
 		this.totalDays = totalDays;
 		this.daysPassed = daysPassed;
 		// Clamped so the days bar never grows past the full width after the end date.

@@ -3,4 +3,4 @@ package com.meltetix;
 /**
  * Declares no fields or methods, and no class here refers to it.
  */
-public class PlaceHodler {}
+public class PlaceHolder {}
