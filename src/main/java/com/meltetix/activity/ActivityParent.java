@@ -7,8 +7,6 @@ import com.flurry.android.FlurryAgent;
 public class ActivityParent extends ActivityParentCommon{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -389,9 +389,7 @@ public class LogProgressAdapter extends BaseExpandableListAdapter implements Exp
     @Override
     public void onReadItClicked(int groupPosition) {
         if (adapterListener != null) {
-            String url = "";
-
-            adapterListener.readChapter(url);
+            adapterListener.readChapter("");
         }
     }
 

@@ -20,10 +20,7 @@ public class AllWorksLoader extends GscBaseLoader<List<Work>> {
 	 */
 	@Override
 	public List<Work> loadInBackground() {
-		WorksDao worksDao = new WorksDao(context);
-		List<Work> works = worksDao.getAllWorks();
-
-		return works;
+		return new WorksDao(context).getAllWorks();
 	}
 
 }
